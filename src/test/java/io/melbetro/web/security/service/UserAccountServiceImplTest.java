@@ -9,15 +9,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import org.exoplatform.portal.rest.UserAccount;
 import org.exoplatform.portal.rest.UserAccountCreationException;
 import org.exoplatform.portal.rest.UserAccountService;
+import org.exoplatform.portal.rest.UserAccountUpdateException;
 import org.exoplatform.portal.rest.UserFieldValidator;
 import org.exoplatform.portal.rest.UserRestResourcesV1;
 import org.exoplatform.services.organization.OrganizationService;
 import org.exoplatform.services.organization.User;
 import org.exoplatform.services.organization.UserStatus;
+import org.exoplatform.web.login.recovery.ChangePasswordConnector;
+import org.exoplatform.web.login.recovery.PasswordRecoveryService;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -165,13 +169,23 @@ class UserAccountServiceImplTest {
     assertEquals(List.of("manager:/platform/administrators", "member:/platform/users"), memberships(administrator));
   }
 
+  /**
+   * The platform with one of its beans replaced: explicitly registered, it
+   * wins over the platform's own.
+   */
+  private static <T> AnnotationConfigApplicationContext platformWith(String name, Class<T> type, Supplier<T> bean) {
+    AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+    context.register(Platform.class);
+    context.registerBean(name, type, bean);
+    context.refresh();
+    return context;
+  }
+
   @Test
   void deactivatesAnAccountCreatedIncomplete() throws Exception {
-    try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
-      // An organization without the admin membership type of UserACL cannot store the administrator role
-      context.register(Platform.class);
-      context.registerBean("organizationService", OrganizationService.class, () -> new OrganizationService("publisher"));
-      context.refresh();
+    // An organization without the admin membership type of UserACL cannot store the administrator role
+    Supplier<OrganizationService> organization = () -> new OrganizationService("publisher");
+    try (AnnotationConfigApplicationContext context = platformWith("organizationService", OrganizationService.class, organization)) {
       UserAccount account = account("administrator", "fr");
       account.setUserName("jdoe-admin");
 
@@ -198,7 +212,7 @@ class UserAccountServiceImplTest {
   }
 
   @Test
-  void changesThePasswordOfADeactivatedAccount() throws Exception {
+  void checksThePasswordChangeOfADeactivatedAccount() throws Exception {
     UserAccount account = account(null, null);
     account.setUserName("jdoe-disabled");
     account.setPassword("secret-1");
@@ -211,6 +225,24 @@ class UserAccountServiceImplTest {
     User user = stored("jdoe-disabled");
     assertFalse(user.isEnabled());
     assertEquals("secret-2", user.getPassword());
+
+    // A connector that drops the new password
+    Supplier<PasswordRecoveryService> dropping = () -> new PasswordRecoveryService(null) {
+      @Override
+      public ChangePasswordConnector getActiveChangePasswordConnector() {
+        return (username, password) -> {
+        };
+      }
+    };
+    try (AnnotationConfigApplicationContext context = platformWith("passwordRecoveryService", PasswordRecoveryService.class, dropping)) {
+      UserAccountService service = context.getBean(UserAccountService.class);
+      account.setPassword("secret-1");
+      service.createUser(account, Locale.ENGLISH);
+      account.setPassword("secret-2");
+
+      assertEquals("USER:PASSWORD_NOT_STORED", assertThrows(UserAccountUpdateException.class,
+                                                            () -> service.updateUser(account, Locale.ENGLISH, "root")).getMessage());
+    }
   }
 
 }
