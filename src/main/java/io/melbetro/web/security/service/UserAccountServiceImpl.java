@@ -348,11 +348,11 @@ public class UserAccountServiceImpl implements UserAccountService {
       return user;
     } catch (Exception e) {
       // A soft deleted login is reported before anything else
-      int veto = ExceptionUtils.indexOfType(e, ObjectAlreadyExistsException.class);
-      if (veto >= 0) {
+      int alreadyExistsIndex = ExceptionUtils.indexOfType(e, ObjectAlreadyExistsException.class);
+      if (alreadyExistsIndex >= 0) {
         // The exact instance found in the cause chain is rethrown, so callers see the soft-deleted
         // refusal even when the store wraps it.
-        throw (ObjectAlreadyExistsException) ExceptionUtils.getThrowableList(e).get(veto);
+        throw (ObjectAlreadyExistsException) ExceptionUtils.getThrowableList(e).get(alreadyExistsIndex);
       }
       // The login is already held by another account
       if (isAlreadyPresent(e)) {
